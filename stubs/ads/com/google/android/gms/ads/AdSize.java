@@ -1,0 +1,17 @@
+// Stand-in for the ad library's ad size (the ad service is not rebuilt): only the member the app calls.
+package com.google.android.gms.ads;
+
+public final class AdSize
+{
+	/**
+	 * A phone banner, 320x50 dp, the width following the screen's.
+	 */
+	public static final AdSize g = new AdSize(50);
+
+	final int heightDp;
+
+	private AdSize(int heightDp)
+	{
+		this.heightDp = heightDp;
+	}
+}
