@@ -4,7 +4,7 @@ package com.google.android.gms.ads;
 public final class AdSize
 {
 	/**
-	 * A phone banner, 320x50 dp, the width following the screen's.
+	 * A phone banner, 50 dp high; the stand-in fills the width.
 	 */
 	public static final AdSize g = new AdSize(50);
 
