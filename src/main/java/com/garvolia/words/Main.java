@@ -89,6 +89,7 @@ public class Main extends Activity
 	float touchOffsetY;
 	int moveSoundId;
 	AnimatorSet animatorSet;
+	private AnimatorSet pulse;
 	private Bitmap placeholderBitmap;
 	private Toast toast;
 
@@ -123,7 +124,9 @@ public class Main extends Activity
 			// This first pass reads only the dimensions and allocates no pixels.
 			bfo.inJustDecodeBounds = true;
 
-			BitmapFactory.decodeStream(getAssets().open(filename),null,bfo);
+			InputStream is = getAssets().open(filename);
+			BitmapFactory.decodeStream(is,null,bfo);
+			is.close();
 
 			int scale = 1;
 
@@ -145,7 +148,9 @@ public class Main extends Activity
 			bfo.inJustDecodeBounds = false;
 
 			// The stream is opened again because the bounds pass already read the first one.
-			bitmap = BitmapFactory.decodeStream(getAssets().open(filename),null,bfo);
+			is = getAssets().open(filename);
+			bitmap = BitmapFactory.decodeStream(is,null,bfo);
+			is.close();
 		}
 
 		catch (java.io.IOException ignored) {}
@@ -354,7 +359,9 @@ public class Main extends Activity
 		catch (IOException e)
 		{
 			showToast(R.string.error_config);
-			// Without a word list there is nothing to play, so the start button is hidden.
+			// Without a word list there is nothing to play, so the list stays empty and the start
+			// button is hidden.
+			words = new ArrayList();
 			findViewById(R.id.btnStart).setVisibility(View.GONE);
 		}
 
@@ -380,10 +387,10 @@ public class Main extends Activity
 		List<Animator> animatorList = new ArrayList<>();
 		animatorList.add(growX);
 		animatorList.add(growY);
-		AnimatorSet animatorSet = new AnimatorSet();
-		animatorSet.playTogether(animatorList);
-		animatorSet.setDuration(500);
-		animatorSet.start();
+		pulse = new AnimatorSet();
+		pulse.playTogether(animatorList);
+		pulse.setDuration(500);
+		pulse.start();
 	}
 
 	@Override
@@ -391,6 +398,7 @@ public class Main extends Activity
 	{
 		music.release();
 		soundPool.release();
+		pulse.cancel();
 
 		// Listeners are removed before cancel because cancel still delivers onAnimationEnd.
 		// Without this, a pending win check or next-word step would run.

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.res.AssetManager;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -26,10 +27,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowArscAssetManager14;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.FileNotFoundException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -187,6 +193,27 @@ public class MainTest
 		savePrefs("word", 10);
 		launch();
 		assertEquals("0/10 completed", text(R.id.txtCompleted));
+	}
+
+	/** Assets without a readable word list. */
+	@Implements(AssetManager.class)
+	public static class NoWordList extends ShadowArscAssetManager14
+	{
+		@Implementation
+		protected static long nativeOpenAsset(long ptr, String fileName, int accessMode) throws FileNotFoundException
+		{
+			if (fileName.equals("words.txt")) throw new FileNotFoundException(fileName);
+			return ShadowArscAssetManager14.nativeOpenAsset(ptr, fileName, accessMode);
+		}
+	}
+
+	@Test
+	@Config(shadows = NoWordList.class)
+	public void anUnreadableWordListShowsTheErrorAndHidesPlay()
+	{
+		launch();
+		assertEquals(activity.getString(R.string.error_config), ShadowToast.getTextOfLatestToast());
+		assertEquals(View.GONE, activity.findViewById(R.id.btnStart).getVisibility());
 	}
 
 	@Test
