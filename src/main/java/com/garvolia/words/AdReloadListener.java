@@ -14,7 +14,6 @@ final class AdReloadListener extends AdListener
 
 	AdReloadListener(Main activity)
 	{
-		super();
 		this.activity = activity;
 	}
 

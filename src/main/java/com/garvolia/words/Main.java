@@ -31,7 +31,6 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
 import com.google.android.gms.ads.AdView;
@@ -63,18 +62,18 @@ public class Main extends Activity
 	 * Lower-cased entries of words.txt, split on commas. Each entry is trimmed where it is used,
 	 * so whitespace around commas does not count as letters.
 	 */
-	List words;
+	List<String> words;
 	/**
 	 * slots, slotPositions, tiles and placed are index-aligned with letters. slots holds the
 	 * target placeholders, and slotPositions holds each tile column's home spot. tiles holds the
 	 * tile resting in each home column, and placed holds the tile dropped on each slot. Both tiles
 	 * and placed use null for empty.
 	 */
-	List slots = new ArrayList();
-	List slotPositions = new ArrayList();
-	List tiles = new ArrayList();
-	List placed = new ArrayList();
-	List letters;
+	List<ImageView> slots = new ArrayList<>();
+	List<PointF> slotPositions = new ArrayList<>();
+	List<View> tiles = new ArrayList<>();
+	List<View> placed = new ArrayList<>();
+	List<String> letters;
 	private MediaPlayer music;
 	private AdView bannerAd;
 	InterstitialAd interstitialAd;
@@ -153,7 +152,7 @@ public class Main extends Activity
 			is.close();
 		}
 
-		catch (java.io.IOException ignored) {}
+		catch (IOException ignored) {}
 
 		return bitmap;
 	}
@@ -211,13 +210,13 @@ public class Main extends Activity
 
 		// Width minus n+1 gaps of 5 units, shared among n letters. For 1080 px wide, 1920 long and
 		// 6 letters, (1080 - 7*17.8)/6 ≈ 159 px.
-		tileSize = (int)((screenWidth - (((String)words.get(wordIndex)).trim().length() + 1) * dpToPx(5)) / ((String)words.get(wordIndex)).trim().length());
+		tileSize = (int)((screenWidth - (words.get(wordIndex).trim().length() + 1) * dpToPx(5)) / words.get(wordIndex).trim().length());
 
 		if (tileSize > maxTileSize) tileSize = maxTileSize;
 
 		// split the word into single characters
-		letters = new ArrayList(Arrays.asList(((String)words.get(wordIndex)).trim().split("(?!^)")));
-		List shuffledLetters = new ArrayList(letters);
+		letters = new ArrayList<>(Arrays.asList(words.get(wordIndex).trim().split("(?!^)")));
+		List<String> shuffledLetters = new ArrayList<>(letters);
 
 		// Only the copy is shuffled; letters keeps the solution order that the win check compares
 		// against.
@@ -349,7 +348,7 @@ public class Main extends Activity
 			is.read(buffer);
 			is.close();
 			String wordList = new String(buffer).toLowerCase();
-			words = new ArrayList(Arrays.asList(wordList.split(",")));
+			words = new ArrayList<>(Arrays.asList(wordList.split(",")));
 
 			// Restores progress, falling back to 0 if the saved index is beyond the list.
 			wordIndex = prefs.getInt("word", 0);
@@ -361,7 +360,7 @@ public class Main extends Activity
 			showToast(R.string.error_config);
 			// Without a word list there is nothing to play, so the list stays empty and the start
 			// button is hidden.
-			words = new ArrayList();
+			words = new ArrayList<>();
 			findViewById(R.id.btnStart).setVisibility(View.GONE);
 		}
 
@@ -410,7 +409,7 @@ public class Main extends Activity
 
 		if (bannerAd != null)
 		{
-			bannerAd.setAdListener((AdListener)null);
+			bannerAd.setAdListener(null);
 			bannerAd.destroyDrawingCache();
 			bannerAd.d();
 			bannerAd = null;
@@ -418,7 +417,7 @@ public class Main extends Activity
 
 		if (interstitialAd != null)
 		{
-			interstitialAd.setAdListener((AdListener)null);
+			interstitialAd.setAdListener(null);
 			interstitialAd = null;
 		}
 

@@ -3,11 +3,9 @@ package com.garvolia.words;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.graphics.PointF;
 import android.graphics.Rect;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.ImageView;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -71,9 +69,9 @@ final class TileTouchListener implements View.OnTouchListener
 						{
 							// Takes the first free slot whose central square overlaps the tile's.
 							// With tileSize 160, both squares are 80 px wide around the centers.
-							if (activity.placed.get(i) == null && rect.intersect(new Rect((int)(((ImageView)activity.slots.get(i)).getX() + (activity.tileSize / 2) - (activity.tileSize / 4)),(int)(((ImageView)activity.slots.get(i)).getY() + (activity.tileSize / 2) - (activity.tileSize / 4)),(int)(((ImageView)activity.slots.get(i)).getX() + (activity.tileSize / 2) + (activity.tileSize / 4)),(int)(((ImageView)activity.slots.get(i)).getY() + (activity.tileSize / 2) + (activity.tileSize / 4)))))
+							if (activity.placed.get(i) == null && rect.intersect(new Rect((int)(activity.slots.get(i).getX() + (activity.tileSize / 2) - (activity.tileSize / 4)),(int)(activity.slots.get(i).getY() + (activity.tileSize / 2) - (activity.tileSize / 4)),(int)(activity.slots.get(i).getX() + (activity.tileSize / 2) + (activity.tileSize / 4)),(int)(activity.slots.get(i).getY() + (activity.tileSize / 2) + (activity.tileSize / 4)))))
 							{
-								target = (View)activity.slots.get(i);
+								target = activity.slots.get(i);
 								activity.placed.set(i,v);
 								break;
 							}
@@ -90,8 +88,8 @@ final class TileTouchListener implements View.OnTouchListener
 								if (activity.tiles.get(i) == null)
 								{
 									activity.tiles.set(i, v);
-									animators.add(ObjectAnimator.ofFloat(v,"x",((PointF)activity.slotPositions.get(i)).x));
-									animators.add(ObjectAnimator.ofFloat(v,"y",((PointF)activity.slotPositions.get(i)).y));
+									animators.add(ObjectAnimator.ofFloat(v,"x",activity.slotPositions.get(i).x));
+									animators.add(ObjectAnimator.ofFloat(v,"y",activity.slotPositions.get(i).y));
 									break;
 								}
 							}

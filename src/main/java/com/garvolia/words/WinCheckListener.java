@@ -3,7 +3,6 @@ package com.garvolia.words;
 import android.animation.Animator;
 import android.animation.AnimatorSet;
 import android.animation.ObjectAnimator;
-import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +39,7 @@ final class WinCheckListener implements Animator.AnimatorListener
 			{
 				// Compares each placed tile's letter tag with letters; any mismatch leaves the
 				// board playable.
-				if (!String.valueOf(((View)activity.placed.get(i)).getTag()).equals(activity.letters.get(i))) return;
+				if (!String.valueOf(activity.placed.get(i).getTag()).equals(activity.letters.get(i))) return;
 			}
 
 			activity.wordIndex++;
