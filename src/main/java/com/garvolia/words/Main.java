@@ -64,13 +64,13 @@ public class Main extends Activity
 	 */
 	List<String> words;
 	/**
-	 * slots, slotPositions, tiles and placed are index-aligned with letters. slots holds the
-	 * target placeholders, and slotPositions holds each tile column's home spot. tiles holds the
+	 * slots, homePositions, tiles and placed are index-aligned with letters. slots holds the
+	 * target placeholders, and homePositions holds each tile column's home spot. tiles holds the
 	 * tile resting in each home column, and placed holds the tile dropped on each slot. Both tiles
 	 * and placed use null for empty.
 	 */
 	List<ImageView> slots = new ArrayList<>();
-	List<PointF> slotPositions = new ArrayList<>();
+	List<PointF> homePositions = new ArrayList<>();
 	List<View> tiles = new ArrayList<>();
 	List<View> placed = new ArrayList<>();
 	List<String> letters;
@@ -199,7 +199,7 @@ public class Main extends Activity
 		((ViewGroup)findViewById(R.id.game)).removeAllViews();
 
 		slots.clear();
-		slotPositions.clear();
+		homePositions.clear();
 		tiles.clear();
 		placed.clear();
 
@@ -262,7 +262,7 @@ public class Main extends Activity
 			iv.setTag(shuffledLetters.get(i));
 
 			// The home spot a tile returns to when dropped outside any free slot.
-			slotPositions.add(new PointF(iv.getX(),iv.getY()));
+			homePositions.add(new PointF(iv.getX(),iv.getY()));
 			tiles.add(iv);
 			placed.add(null);
 

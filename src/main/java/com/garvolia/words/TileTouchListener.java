@@ -88,8 +88,8 @@ final class TileTouchListener implements View.OnTouchListener
 								if (activity.tiles.get(i) == null)
 								{
 									activity.tiles.set(i, v);
-									animators.add(ObjectAnimator.ofFloat(v,"x",activity.slotPositions.get(i).x));
-									animators.add(ObjectAnimator.ofFloat(v,"y",activity.slotPositions.get(i).y));
+									animators.add(ObjectAnimator.ofFloat(v,"x",activity.homePositions.get(i).x));
+									animators.add(ObjectAnimator.ofFloat(v,"y",activity.homePositions.get(i).y));
 									break;
 								}
 							}
