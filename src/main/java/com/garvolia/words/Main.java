@@ -103,9 +103,9 @@ public class Main extends Activity
 	 * Scales against the longer screen side taken as 540 units, not against display density. On a
 	 * screen 1920 px long, 5 units become 1920*5/540 ≈ 17.8 px.
 	 */
-	private float dpToPx(float dp)
+	private float unitsToPx(float units)
 	{
-		return Math.max(getResources().getDisplayMetrics().widthPixels,getResources().getDisplayMetrics().heightPixels) * dp / 540f;
+		return Math.max(getResources().getDisplayMetrics().widthPixels,getResources().getDisplayMetrics().heightPixels) * units / 540f;
 	}
 
 	/**
@@ -206,11 +206,11 @@ public class Main extends Activity
 		solved = false;
 
 		// Caps the tile size so two rows plus a margin fit the height.
-		int maxTileSize = (int)((screenHeight - dpToPx(15)) / 2);
+		int maxTileSize = (int)((screenHeight - unitsToPx(15)) / 2);
 
 		// Width minus n+1 gaps of 5 units, shared among n letters. For 1080 px wide, 1920 long and
 		// 6 letters, (1080 - 7*17.8)/6 ≈ 159 px.
-		tileSize = (int)((screenWidth - (words.get(wordIndex).trim().length() + 1) * dpToPx(5)) / words.get(wordIndex).trim().length());
+		tileSize = (int)((screenWidth - (words.get(wordIndex).trim().length() + 1) * unitsToPx(5)) / words.get(wordIndex).trim().length());
 
 		if (tileSize > maxTileSize) tileSize = maxTileSize;
 
@@ -223,7 +223,7 @@ public class Main extends Activity
 		Collections.shuffle(shuffledLetters);
 
 		// Centers a row of n tiles plus n-1 gaps.
-		float left = (screenWidth - (tileSize * letters.size()) - (dpToPx(5) * (letters.size() - 1))) / 2;
+		float left = (screenWidth - (tileSize * letters.size()) - (unitsToPx(5) * (letters.size() - 1))) / 2;
 		float top = (screenHeight - (tileSize * 2)) / 3;
 
 		// The previous word's placeholders sharing this bitmap were removed above.
@@ -237,7 +237,7 @@ public class Main extends Activity
 			((ViewGroup)findViewById(R.id.game)).addView(placeholder);
 			placeholder.setImageBitmap(placeholderBitmap);
 			placeholder.getLayoutParams().width = placeholder.getLayoutParams().height = tileSize;
-			placeholder.setX(left + (tileSize * i) + (i * dpToPx(5)));
+			placeholder.setX(left + (tileSize * i) + (i * unitsToPx(5)));
 			placeholder.setY(top);
 
 			slots.add(placeholder);
@@ -257,7 +257,7 @@ public class Main extends Activity
 			// Tile images are named by letter, and the tag keeps the letter for the win check.
 			iv.setImageBitmap(loadAssetBitmap("img_" + shuffledLetters.get(i) + ".png",tileSize,tileSize));
 			iv.getLayoutParams().width = iv.getLayoutParams().height = tileSize;
-			iv.setX(left + (tileSize * i) + (i * dpToPx(5)));
+			iv.setX(left + (tileSize * i) + (i * unitsToPx(5)));
 			iv.setY(top);
 			iv.setTag(shuffledLetters.get(i));
 
@@ -367,12 +367,12 @@ public class Main extends Activity
 		Typeface cooper = Typeface.createFromAsset(getAssets(),"CooperBlack.otf");
 		((Button)findViewById(R.id.btnStart)).setTypeface(cooper);
 		((TextView)findViewById(R.id.txtCompleted)).setTypeface(cooper);
-		((Button)findViewById(R.id.btnStart)).setTextSize(TypedValue.COMPLEX_UNIT_PX,dpToPx(40));
-		((TextView)findViewById(R.id.txtCompleted)).setTextSize(TypedValue.COMPLEX_UNIT_PX,dpToPx(30));
+		((Button)findViewById(R.id.btnStart)).setTextSize(TypedValue.COMPLEX_UNIT_PX,unitsToPx(40));
+		((TextView)findViewById(R.id.txtCompleted)).setTextSize(TypedValue.COMPLEX_UNIT_PX,unitsToPx(30));
 
 		Typeface bank = Typeface.createFromAsset(getAssets(),"BankGothic.ttf");
 		((TextView)findViewById(R.id.txtIntro)).setTypeface(bank);
-		((TextView)findViewById(R.id.txtIntro)).setTextSize(TypedValue.COMPLEX_UNIT_PX,dpToPx(22));
+		((TextView)findViewById(R.id.txtIntro)).setTextSize(TypedValue.COMPLEX_UNIT_PX,unitsToPx(22));
 
 		((TextView)findViewById(R.id.txtCompleted)).setText(wordIndex + "/" + words.size() + getString(R.string.completed));
 
