@@ -92,9 +92,9 @@ public class Main extends Activity
 	private Bitmap placeholderBitmap;
 	private Toast toast;
 
-	final void showToast(int str) {
+	final void showToast(int stringId) {
 		if (toast != null) toast.cancel();
-		toast = Toast.makeText(this, getString(str), Toast.LENGTH_SHORT);
+		toast = Toast.makeText(this, getString(stringId), Toast.LENGTH_SHORT);
 		((TextView)((LinearLayout)toast.getView()).getChildAt(0)).setGravity(Gravity.CENTER);
 		toast.show();
 	}
@@ -172,13 +172,13 @@ public class Main extends Activity
 		try {
 			MessageDigest messageDigest = MessageDigest.getInstance("MD5");
 
-			byte[] b = messageDigest.digest(value.getBytes());
+			byte[] hash = messageDigest.digest(value.getBytes());
 
 			StringBuilder sb = new StringBuilder();
 
 			// OR-ing with 0x100 forces three hex digits, so substring(1,3) keeps a leading zero:
 			// 0x0A gives "10a" and then "0a".
-			for (byte aB : b) sb.append(Integer.toHexString((aB & 0xFF) | 0x100).substring(1, 3));
+			for (byte b : hash) sb.append(Integer.toHexString((b & 0xFF) | 0x100).substring(1, 3));
 
 			digest = sb.toString().toUpperCase(Locale.ENGLISH);
 		}
