@@ -291,13 +291,13 @@ public class MainTest
 		launch();
 		play();
 		float homeY = tiles().get(0).getY();
-		List<String> reversed = new ArrayList<String>(activity.letters);
+		List<String> reversed = new ArrayList<>(activity.letters);
 		Collections.reverse(reversed);
 		fill(reversed);
 		idle(5000);
 
 		assertEquals(-1, pref("word"));
-		View first = (View)activity.placed.get(0);
+		View first = activity.placed.get(0);
 		dragTo(first, 0, 0);
 		assertEquals(homeY, first.getY(), 0.5f);
 	}
